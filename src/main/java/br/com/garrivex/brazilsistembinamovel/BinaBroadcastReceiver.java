@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -104,7 +106,13 @@ public class BinaBroadcastReceiver extends BroadcastReceiver {
                                                     out.close();
                                                     editor.putBoolean("BINACONNECTADA", true);
                                                 } catch (IOException e) {
-                                                    Toast.makeText(context, "BSBINA: "+e.getMessage(), Toast.LENGTH_SHORT);
+                                                    final String erro = "BSBINA: "+e.getMessage();
+                                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            Toast.makeText(context, erro, Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    });
                                                     e.printStackTrace();
                                                     editor.putBoolean("BINACONNECTADA", false);
                                                 }

@@ -17,10 +17,13 @@ import android.widget.TextView;
 public class MainActivity extends AppCompatActivity {
 
     private BinaBroadcastReceiver receiver = new BinaBroadcastReceiver();
+    // SharedPreferences holds its listeners weakly: this field keeps the live status alive
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
     @Override
     protected void onDestroy() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            unregisterReceiver(receiver);
         }
         super.onDestroy();
     }
@@ -78,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         ultimoNum.setText("-");
         conectado.setText("Não Verificado");
 
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
                 TextView ativo = findViewById(R.id.textView5);
