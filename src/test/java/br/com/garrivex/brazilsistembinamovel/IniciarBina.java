@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 /**
  * The app's start under Robolectric, its host here (not a test: surefire leaves it out of the normal run).
  * mvn -q test -Dtest=IniciarBina -Dbina.ip=127.0.0.1..5000 -Dbina.ddd=11 -Dbina.numeros=11988887777,1133334444
@@ -60,7 +62,7 @@ public class IniciarBina {
             String[] pedidas = shadowOf(config).getLastRequestedPermission().requestedPermissions;
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(pedidas);
             int[] respostas = new int[pedidas.length];
-            java.util.Arrays.fill(respostas, PackageManager.PERMISSION_GRANTED);
+            Arrays.fill(respostas, PackageManager.PERMISSION_GRANTED);
             config.onRequestPermissionsResult(0, pedidas, respostas);
             System.out.println("Permissões concedidas: " + ShadowToast.getTextOfLatestToast());
         }
