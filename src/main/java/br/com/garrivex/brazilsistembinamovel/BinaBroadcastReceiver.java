@@ -105,7 +105,7 @@ public class BinaBroadcastReceiver extends BroadcastReceiver {
                                                     out.println(phnNum + ";"+ prefs.getString("BINADDD", "01") + ";" + simNum);
                                                     out.close();
                                                     editor.putBoolean("BINACONNECTADA", true);
-                                                } catch (IOException e) {
+                                                } catch (IOException | IllegalArgumentException e) {
                                                     final String erro = "BSBINA: "+e.getMessage();
                                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                         @Override
@@ -170,12 +170,12 @@ public class BinaBroadcastReceiver extends BroadcastReceiver {
             Log.d(TAG, String.format("key: %s Value: %s (%s)", key, value.toString(), value.getClass().getName()));
         }
 
-        if (bundle.containsKey("subscription")) {
+        if (bundle.get("subscription") instanceof Integer) {
             simSlot = bundle.getInt("subscription");
         }
         if (simSlot < 0 || simSlot >= 5) {
             for (String s:simSlotName){
-                if (bundle.containsKey(s)) {
+                if (bundle.get(s) instanceof Integer) {
                     Log.d(TAG, "has Sim Slot:" + s);
                     simSlot = bundle.getInt(s);
                 }

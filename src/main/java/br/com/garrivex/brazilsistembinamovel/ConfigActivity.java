@@ -65,13 +65,14 @@ public class ConfigActivity extends AppCompatActivity {
                     Manifest.permission.READ_CALL_LOG)
                     != PackageManager.PERMISSION_GRANTED)) {
 
-                // Request only when no rationale has to be shown
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+                // Refused once before: say why, then ask again
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.READ_PHONE_STATE)) {
-                    ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.ACCESS_COARSE_LOCATION},
-                            MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
+                    Toast.makeText(this, "A BINA precisa destas permissões", Toast.LENGTH_SHORT).show();
                 }
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.ACCESS_COARSE_LOCATION},
+                        MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
             } else {
                 ativarBina();
             }

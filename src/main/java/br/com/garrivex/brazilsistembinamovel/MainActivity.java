@@ -25,6 +25,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             unregisterReceiver(receiver);
         }
+        getSharedPreferences("GARRIVEX", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(prefsListener);
         super.onDestroy();
     }
 

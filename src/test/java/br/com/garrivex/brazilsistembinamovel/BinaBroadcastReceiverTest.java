@@ -93,15 +93,20 @@ public class BinaBroadcastReceiverTest {
     }
 
     @Test
-    public void pcFechadoMostraNaoConectado() throws Exception {
+    public void pcFechadoOuPortaErradaMostraNaoConectado() throws Exception {
         ServerSocket fechado = new ServerSocket(0);
         fechado.close();
         MainActivity tela = abrir("127.0.0.1.." + fechado.getLocalPort()).get();
-        tocar(EXTRA_STATE_RINGING, "11988887777", -1);
-        esperar(() -> prefs.contains("BINACONNECTADA"));
-        assertEquals(false, prefs.getBoolean("BINACONNECTADA", true));
-        assertEquals("Não", texto(tela, R.id.textView7));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("BSBINA: "));
+        for (String ip : new String[]{"127.0.0.1.." + fechado.getLocalPort(), "127.0.0.1..5OOO"}) {
+            prefs.edit().putString("BINAIP", ip).remove("BINACONNECTADA").commit();
+            ShadowToast.reset();
+            tocar(EXTRA_STATE_IDLE, null, -1);
+            tocar(EXTRA_STATE_RINGING, "11988887777", -1);
+            esperar(() -> prefs.contains("BINACONNECTADA"));
+            assertEquals(false, prefs.getBoolean("BINACONNECTADA", true));
+            assertEquals("Não", texto(tela, R.id.textView7));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("BSBINA: "));
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package br.com.garrivex.brazilsistembinamovel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,12 @@ public class ConfigActivityTest {
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("Sem Permição para Utilizar a BINA", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getAll().isEmpty());
+
+        Object recusado = shadowOf(tela).getLastRequestedPermission();
+        shadowOf(tela.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSOES[0], true);
+        tela.findViewById(R.id.checkBox).performClick();
+        tela.findViewById(R.id.checkBox).performClick();
+        assertNotSame(recusado, shadowOf(tela).getLastRequestedPermission());
     }
 
     @Test
